@@ -1,0 +1,6 @@
+package ValtaTo;
+
+public interface HardwareMonitorSubscriber
+{
+	public void hwDeviceStatusUpdated(DeviceStatusInfo deviceStatusInfo);
+}

@@ -1,0 +1,7 @@
+package ValtaTo;
+
+public interface LogsMonitorListener {
+
+	public void newLogMessageReceived(LogMessage logMessage);
+
+}

@@ -1,0 +1,6 @@
+package ValtaTo;
+
+public interface MissionStateSubscriber {
+	public void missionStarted();
+	public void missionFinished();
+}
