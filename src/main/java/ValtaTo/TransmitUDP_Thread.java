@@ -51,7 +51,7 @@ public class TransmitUDP_Thread extends Thread {
                 // While paused, nothing is taken from the queue, so packets wait and are sent
                 // after resume.
                 if (!running) {
-                    yield();
+                    Thread.yield();
                 } else {
                     // Only this thread removes items, so take() never blocks after a non-empty
                     // check. An empty queue is polled every 5 ms.
