@@ -28,7 +28,7 @@ class LinkTest {
     @BeforeAll
     static void start() throws Exception {
         Main.main(new String[0]);
-        device = new LoopbackDevice(LoopbackDevice.MAIN);
+        device = new LoopbackDevice(LoopbackDevice.MAIN).join();
         esp = new LoopbackDevice(LoopbackDevice.ESP);
         PacketsCommutator.addSubscriber((packet, connectionID) -> {
             heartbeats.add(packet);

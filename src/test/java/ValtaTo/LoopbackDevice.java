@@ -2,12 +2,17 @@ package ValtaTo;
 
 import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.Parser;
+import com.MAVLink.common.msg_heartbeat;
 import com.MAVLink.common.msg_log_request_data;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +31,15 @@ class LoopbackDevice implements AutoCloseable {
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
         socket.setSoTimeout(50);
         corePort = port == MAIN ? 14550 : 5605;
+    }
+
+    /** Sends heartbeats until ConnectionsManager knows this device's address. */
+    LoopbackDevice join() throws Exception {
+        while (ConnectionsManager.getInstance().getConnectionsIP().isEmpty()) {
+            send(new msg_heartbeat().pack());
+            Thread.sleep(50);
+        }
+        return this;
     }
 
     void send(MAVLinkPacket packet) throws Exception {
@@ -61,6 +75,25 @@ class LoopbackDevice implements AutoCloseable {
         msg.count = command;
         msg.ofs = ofs;
         return msg.pack();
+    }
+
+    /** A listener of the given interface that records each call as "name[args]". */
+    static <T> T recorder(Class<T> type, BlockingQueue<String> events) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(events, args)
+                        : events.add(method.getName() + (args == null ? "" : Arrays.toString(args)))));
+    }
+
+    /** The next recorded call that starts with prefix, skipping others; null after timeoutMs. */
+    static String awaitEvent(BlockingQueue<String> events, String prefix, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        String event;
+        while ((event = events.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (event.startsWith(prefix)) {
+                return event;
+            }
+        }
+        return null;
     }
 
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
