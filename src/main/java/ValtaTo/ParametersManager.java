@@ -39,8 +39,8 @@ public class ParametersManager implements PacketsSubscriber {
     public void clearListeners() { listeners.clear(); }
     private static ParametersManager instance = null;
     /**
-     * Created on the first enable; it runs autoSendingTimerTask at once and then every 100 ms on
-     * its own thread.
+     * Created on each enable and dropped on disable; it runs autoSendingTimerTask at once and then
+     * every 100 ms on its own thread.
      */
     private static java.util.Timer autoSendingTimer = null;
     private boolean autoSendingMode = false;
@@ -52,11 +52,18 @@ public class ParametersManager implements PacketsSubscriber {
         if (autoSendingMode) {
             if (autoSendingTimer == null) {
                 autoSendingTimer = new Timer();
-                autoSendingTimer.schedule(autoSendingTimerTask, 0, 100);
+                // a TimerTask is scheduled only once, so each enable runs the task through a new one
+                autoSendingTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        autoSendingTimerTask.run();
+                    }
+                }, 0, 100);
             }
         } else {
             if (autoSendingTimer != null) {
                 autoSendingTimer.cancel();
+                autoSendingTimer = null;
             }
         }
 

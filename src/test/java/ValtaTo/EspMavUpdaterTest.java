@@ -47,7 +47,7 @@ class EspMavUpdaterTest {
 
     @BeforeEach
     void drain() throws Exception {
-        esp.receive(-1, 300);
+        esp.drain();
         events.clear();
     }
 

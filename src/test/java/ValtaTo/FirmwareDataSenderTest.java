@@ -65,7 +65,7 @@ class FirmwareDataSenderTest {
 
     @BeforeEach
     void drain() throws Exception {
-        device.receive(-1, 300);
+        device.drain();
         events.clear();
         frames.clear();
         messagesAtZero = 0;

@@ -47,7 +47,7 @@ class LoopbackDevice implements AutoCloseable {
         socket.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), corePort));
     }
 
-    /** The next packet with this message id, or null after timeoutMs. */
+    /** The next packet with this message id (any id when negative), or null after timeoutMs. */
     MAVLinkPacket receive(int msgid, long timeoutMs) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
         byte[] buffer = new byte[2048];
@@ -60,12 +60,17 @@ class LoopbackDevice implements AutoCloseable {
             }
             for (int i = 0; i < datagram.getLength(); i++) {
                 MAVLinkPacket packet = parser.mavlink_parse_char(buffer[i] & 0xFF);
-                if (packet != null && packet.msgid == msgid) {
+                if (packet != null && (msgid < 0 || packet.msgid == msgid)) {
                     return packet;
                 }
             }
         }
         return null;
+    }
+
+    /** Reads and drops what arrives until the link is quiet. */
+    void drain() throws Exception {
+        receive(256, 300);
     }
 
     /** A firmware reply: command in count, its argument in ofs. */
