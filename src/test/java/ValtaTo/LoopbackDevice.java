@@ -86,7 +86,7 @@ class LoopbackDevice implements AutoCloseable {
     static <T> T recorder(Class<T> type, BlockingQueue<String> events) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(events, args)
-                        : events.add(method.getName() + (args == null ? "" : Arrays.toString(args)))));
+                        : events.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)))));
     }
 
     /** The next recorded call that starts with prefix, skipping others; null after timeoutMs. */
