@@ -57,6 +57,7 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
 			
 			try {
 				udpReceiver.startConnection();
+				udpTransmitter.startConnection();
 			} catch (Exception e) {
 				logger.log(Level.SEVERE, "NetworkToSerialRelay can't start udpReceiver", e);
 				e.printStackTrace();

@@ -1,0 +1,120 @@
+package ValtaTo;
+
+import static ValtaTo.LoopbackDevice.awaitEvent;
+import static ValtaTo.LoopbackDevice.reply;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.common.msg_log_data;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class StmMavUpdaterTest {
+    static LoopbackDevice device;
+    static BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    // six 16-byte records, one of 8 bytes and the end record
+    static List<String> hexLines = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Main.main(new String[0]);
+        device = new LoopbackDevice(LoopbackDevice.MAIN).join();
+        for (int i = 0; i < 6; i++) {
+            hexLines.add(String.format(":10%04X00%032X%02X", i * 16, i + 1, i));
+        }
+        hexLines.add(":080060000102030405060708AA");
+        hexLines.add(":00000001FF");
+        StmMavUpdater.getInstance().addListener(LoopbackDevice.recorder(StmMavUpdater.StmMavUpdaterListener.class, events));
+    }
+
+    @BeforeEach
+    void drain() throws Exception {
+        device.drain();
+        events.clear();
+    }
+
+    // Plays the STM: answers each start, checks the CRC32 and size bytes of every packet, asks
+    // `repeats` times for line 5 again, hashes bytes 1..data[0]+1 of the first packet of each line
+    // in a pass and answers FINISHED 1 when the MD5 text matches. Returns the lines received.
+    static List<Long> playFlash(int repeats) throws Exception {
+        List<Long> lines = new ArrayList<>();
+        msg_log_data msg = new msg_log_data();
+        MessageDigest md = null;
+        long hashedLine = -1;
+        MAVLinkPacket packet;
+        while ((packet = device.receive(msg_log_data.MAVLINK_MSG_ID_LOG_DATA, 3000)) != null) {
+            msg.unpack(packet.payload);
+            byte[] bytes = new byte[msg.data[89]];
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) msg.data[i];
+            }
+            CRC32 crc = new CRC32();
+            crc.update(bytes);
+            assertEquals(crc.getValue(), msg.data[85] | msg.data[86] << 8 | msg.data[87] << 16 | (long) msg.data[88] << 24);
+            lines.add(msg.ofs);
+            if (msg.count == 0) {
+                md = MessageDigest.getInstance("MD5");
+                hashedLine = -1;
+                device.send(reply(0, 1, 1));
+            } else if (msg.ofs == hexLines.size() - 1) {
+                String md5 = String.format("%032x", new BigInteger(1, md.digest()));
+                device.send(reply(0, 5, md5.equals(new String(bytes)) ? 1 : 0));
+                break;
+            } else if (msg.ofs > hashedLine) {
+                md.update(bytes, 1, bytes[0] + 1);
+                hashedLine = msg.ofs;
+            }
+            if (msg.ofs == 5 && repeats-- > 0) {
+                device.send(reply(0, 2, 5));
+            }
+        }
+        return lines;
+    }
+
+    @Test
+    void flashesHexLinesSteeredByTheDevice() throws Exception {
+        StmMavUpdater.getInstance().flashFirmware(hexLines);
+        assertEquals(List.of(7L, 0L, 5L, 6L, 5L, 6L, 7L), playFlash(1));
+        assertNotNull(awaitEvent(events, "stmUpdateStarted", 1000));
+        assertEquals("stmUpdateProgress[0.71]", awaitEvent(events, "stmUpdateProgress", 1000));
+        assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
+    }
+
+    @Test
+    void tenRepeatRequestsOfOneLineRestartTheTransfer() throws Exception {
+        StmMavUpdater.getInstance().flashFirmware(hexLines);
+        List<Long> lines = playFlash(11);
+        // a new start after the tenth repeat of line 5, then a whole pass
+        assertEquals(2, lines.stream().filter(line -> line == 0).count());
+        assertEquals(List.of(7L, 0L, 5L, 6L, 7L), lines.subList(lines.size() - 5, lines.size()));
+        assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
+    }
+
+    @Test
+    void noAnswerGivesNotRespond() throws Exception {
+        StmMavUpdater.getInstance().flashFirmware(hexLines);
+        assertNotNull(awaitEvent(events, "stmUpdateNotRespond", 7000));
+    }
+
+    @Test
+    void otaManagerSendsHexToTheDeviceAddress() throws Exception {
+        OTA_Manager ota = OTA_Manager.getInstance();
+        ota.addListener(LoopbackDevice.recorder(OTA_Manager.OtaUpdateStatusListener.class, events));
+        ota.initConnectionInfo(14600, 14601, InetAddress.getLoopbackAddress());
+        ota.updateSTM(hexLines, false);
+        assertEquals("statusUpdated[100, true]", awaitEvent(events, "statusUpdated[100", 5000));
+        assertEquals("updateComplete[true]", awaitEvent(events, "updateComplete", 2000));
+    }
+}
