@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,13 +64,7 @@ class EspMavUpdaterTest {
                 esp.send(reply(0, 1, msg.ofs == firmware.length ? 1 : 0));
                 continue;
             }
-            byte[] bytes = new byte[msg.data[89]];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) msg.data[i];
-            }
-            CRC32 crc = new CRC32();
-            crc.update(bytes);
-            assertEquals(crc.getValue(), msg.data[85] | msg.data[86] << 8 | msg.data[87] << 16 | (long) msg.data[88] << 24);
+            byte[] bytes = LoopbackDevice.checkedBytes(msg);
             chunks.add(msg.ofs);
             if (msg.ofs * 85 >= firmware.length) {
                 String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(received)));

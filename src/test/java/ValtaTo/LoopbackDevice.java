@@ -1,8 +1,11 @@
 package ValtaTo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.Parser;
 import com.MAVLink.common.msg_heartbeat;
+import com.MAVLink.common.msg_log_data;
 import com.MAVLink.common.msg_log_request_data;
 
 import java.net.DatagramPacket;
@@ -14,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
 
 /**
  * Plays the device over loopback: receives what the core sends on one port (14555 main, 5610 ESP)
@@ -99,6 +103,18 @@ class LoopbackDevice implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** The bytes data[0..data[89]-1] of a firmware packet, after checking their CRC32 in data[85..88]. */
+    static byte[] checkedBytes(msg_log_data msg) {
+        byte[] bytes = new byte[msg.data[89]];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) msg.data[i];
+        }
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        assertEquals(crc.getValue(), msg.data[85] | msg.data[86] << 8 | msg.data[87] << 16 | (long) msg.data[88] << 24);
+        return bytes;
     }
 
     static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -56,13 +55,7 @@ class StmMavUpdaterTest {
         MAVLinkPacket packet;
         while ((packet = device.receive(msg_log_data.MAVLINK_MSG_ID_LOG_DATA, 3000)) != null) {
             msg.unpack(packet.payload);
-            byte[] bytes = new byte[msg.data[89]];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) msg.data[i];
-            }
-            CRC32 crc = new CRC32();
-            crc.update(bytes);
-            assertEquals(crc.getValue(), msg.data[85] | msg.data[86] << 8 | msg.data[87] << 16 | (long) msg.data[88] << 24);
+            byte[] bytes = LoopbackDevice.checkedBytes(msg);
             lines.add(msg.ofs);
             if (msg.count == 0) {
                 md = MessageDigest.getInstance("MD5");
