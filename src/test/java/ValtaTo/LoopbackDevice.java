@@ -43,6 +43,8 @@ class LoopbackDevice implements AutoCloseable {
             send(new msg_heartbeat().pack());
             Thread.sleep(50);
         }
+        // lets heartbeats still on their way land before the test starts
+        Thread.sleep(100);
         return this;
     }
 

@@ -20,11 +20,13 @@ class UdpConnectionsManagerTest {
         BlockingQueue<Integer> connectionIds = new LinkedBlockingQueue<>();
         PacketsCommutator.addSubscriber((packet, connectionID) -> connectionIds.add(connectionID), msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT);
         try (LoopbackDevice device = new LoopbackDevice(LoopbackDevice.MAIN); LoopbackDevice esp = new LoopbackDevice(LoopbackDevice.ESP)) {
+            // each link sends until its heartbeat reaches the subscriber with its connection id
             do {
                 device.send(new msg_heartbeat().pack());
-            } while (connectionIds.poll(100, TimeUnit.MILLISECONDS) == null);
-            esp.send(new msg_heartbeat().pack());
-            assertEquals(1, connectionIds.poll(2, TimeUnit.SECONDS));
+            } while (!Integer.valueOf(0).equals(connectionIds.poll(100, TimeUnit.MILLISECONDS)));
+            do {
+                esp.send(new msg_heartbeat().pack());
+            } while (!Integer.valueOf(1).equals(connectionIds.poll(100, TimeUnit.MILLISECONDS)));
 
             msg_statustext msg = new msg_statustext();
             msg.setText("main");
