@@ -49,12 +49,15 @@ class NetworkToSerialRelayTest {
 
                 msg_statustext msg = new msg_statustext();
                 msg.setText("to serial");
-                ConnectionsManager.getInstance().sendMavlinkPacket(msg.pack(), 0);
                 Parser parser = new Parser();
                 MAVLinkPacket packet = null;
-                long deadline = System.currentTimeMillis() + 2000;
-                while ((packet == null || packet.msgid != msg_statustext.MAVLINK_MSG_ID_STATUSTEXT) && System.currentTimeMillis() < deadline) {
-                    packet = in.available() > 0 ? parser.mavlink_parse_char(in.read()) : null;
+                // sent again until it arrives: the relay's UDP receiver starts with the first serial data
+                for (int i = 0; i < 20 && (packet == null || packet.msgid != msg_statustext.MAVLINK_MSG_ID_STATUSTEXT); i++) {
+                    ConnectionsManager.getInstance().sendMavlinkPacket(msg.pack(), 0);
+                    Thread.sleep(100);
+                    while (in.available() > 0 && (packet == null || packet.msgid != msg_statustext.MAVLINK_MSG_ID_STATUSTEXT)) {
+                        packet = parser.mavlink_parse_char(in.read());
+                    }
                 }
                 msg.unpack(packet.payload);
                 assertEquals("to serial", msg.getText());
