@@ -28,13 +28,9 @@ public class MAVLinkPacket {
     public int msgid;
     public MAVLinkPayload payload;
 
-    public MAVLinkPacket(int payloadLength) {
+    public MAVLinkPacket(int payloadLength, int msgid) {
         len = payloadLength;
         payload = new MAVLinkPayload(payloadLength);
-    }
-
-    public MAVLinkPacket(int payloadLength, int msgid) {
-        this(payloadLength);
         this.msgid = msgid;
     }
 
