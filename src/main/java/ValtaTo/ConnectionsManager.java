@@ -80,20 +80,23 @@ public class ConnectionsManager implements PacketsTransmitter {
             //if no connection with this ip exists, add it to the list
             //then pass the data to the connection of this ip
 
-            boolean connectionIsExist = false;
-            for(UDP_Connection conn: udpConnections)
+            synchronized (udpConnections)
             {
-                if (conn.address.equals(address))
+                boolean connectionIsExist = false;
+                for(UDP_Connection conn: udpConnections)
                 {
-                    connectionIsExist = true;
-                    break;
+                    if (conn.address.equals(address))
+                    {
+                        connectionIsExist = true;
+                        break;
+                    }
                 }
-            }
-            if (!connectionIsExist)
-            {
-                System.out.println(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter + 1));
-                udpConnections.add(new UDP_Connection (address, new Connection(connectionsCounter), new Connection(connectionsCounter + 1)));
-                connectionsCounter +=2;
+                if (!connectionIsExist)
+                {
+                    System.out.println(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter + 1));
+                    udpConnections.add(new UDP_Connection (address, new Connection(connectionsCounter), new Connection(connectionsCounter + 1)));
+                    connectionsCounter +=2;
+                }
             }
 
             for(UDP_Connection conn: udpConnections)
