@@ -366,7 +366,7 @@ public class OTA_Manager implements UDP_Listener {
                 batch_num++;
                 // A full batch has a count byte of 16*16-1 = 255, the largest value that fits in
                 // the byte.
-                if (batch_num == batch_size) {
+                if (batch_num == batch_size || i == lines.length - 2) {
                     send_batch = true;
                     prev_address = -1;
                 }

@@ -551,7 +551,7 @@ public class StmMavUpdater implements PacketsSubscriber {
                         batch_num++;
 
                         //отправку не делаем, ждем полной серии
-                        if (batch_num == batch_size) {
+                        if (batch_num == batch_size || _nextLineIndex == lines.length - 2) {
                             batchSent = true;
                         }
                     }

@@ -47,7 +47,7 @@ class StmMavUpdaterTest {
     // Plays the STM: answers each start, checks the CRC32 and size bytes of every packet, asks
     // `repeats` times for line 5 again, hashes bytes 1..data[0]+1 of the first packet of each line
     // in a pass and answers FINISHED 1 when the MD5 text matches. Returns the lines received.
-    static List<Long> playFlash(int repeats) throws Exception {
+    static List<Long> playFlash(int lastLine, int repeats) throws Exception {
         List<Long> lines = new ArrayList<>();
         msg_log_data msg = new msg_log_data();
         MessageDigest md = null;
@@ -61,7 +61,7 @@ class StmMavUpdaterTest {
                 md = MessageDigest.getInstance("MD5");
                 hashedLine = -1;
                 device.send(reply(0, 1, 1));
-            } else if (msg.ofs == hexLines.size() - 1) {
+            } else if (msg.ofs == lastLine) {
                 String md5 = String.format("%032x", new BigInteger(1, md.digest()));
                 device.send(reply(0, 5, md5.equals(new String(bytes)) ? 1 : 0));
                 break;
@@ -79,7 +79,7 @@ class StmMavUpdaterTest {
     @Test
     void flashesHexLinesSteeredByTheDevice() throws Exception {
         StmMavUpdater.getInstance().flashFirmware(hexLines);
-        assertEquals(List.of(7L, 0L, 5L, 6L, 5L, 6L, 7L), playFlash(1));
+        assertEquals(List.of(7L, 0L, 5L, 6L, 5L, 6L, 7L), playFlash(7, 1));
         assertNotNull(awaitEvent(events, "stmUpdateStarted", 1000));
         assertEquals("stmUpdateProgress[0.71]", awaitEvent(events, "stmUpdateProgress", 1000));
         assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
@@ -88,10 +88,19 @@ class StmMavUpdaterTest {
     @Test
     void tenRepeatRequestsOfOneLineRestartTheTransfer() throws Exception {
         StmMavUpdater.getInstance().flashFirmware(hexLines);
-        List<Long> lines = playFlash(11);
+        List<Long> lines = playFlash(7, 11);
         // a new start after the tenth repeat of line 5, then a whole pass
         assertEquals(2, lines.stream().filter(line -> line == 0).count());
         assertEquals(List.of(7L, 0L, 5L, 6L, 7L), lines.subList(lines.size() - 5, lines.size()));
+        assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
+    }
+
+    @Test
+    void fullRecordsRightBeforeTheEndRecordAreSent() throws Exception {
+        List<String> fourRecords = new ArrayList<>(hexLines.subList(0, 4));
+        fourRecords.add(":00000001FF");
+        StmMavUpdater.getInstance().flashFirmware(fourRecords);
+        assertEquals(List.of(4L, 0L, 4L), playFlash(4, 0));
         assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
     }
 
