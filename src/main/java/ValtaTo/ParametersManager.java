@@ -381,6 +381,10 @@ public class ParametersManager implements PacketsSubscriber {
                 }
             }
         }
+        // An entry already stored takes the reported value, unless a local edit is still pending.
+        for (Parameter p : paramsList) {
+            if (p.name.equals(param.name) && p.isChangedSendCounter == 0) p.value = param.value;
+        }
         if (paramReceivedStatus != null){
             if (param.index >= 0 && param.index < paramReceivedStatus.length)
                 paramReceivedStatus[param.index] = true;

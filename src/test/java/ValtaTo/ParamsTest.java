@@ -130,6 +130,11 @@ class ParamsTest {
         assertEquals(-100, manager.getParamsList().get(0).minValue);
         assertEquals(100, manager.getParamsList().get(0).maxValue);
 
+        // a value the device reports after the table is complete refreshes the copy
+        values[0] = 3;
+        manager.updateParamsValues();
+        assertTrue(waitFor(() -> manager.getParamValue("Gain") == 3, 2000));
+
         // auto-send mode sends a change until the device echoes it
         manager.changeParam("Gain", 7);
         assertEquals("Gain=7.0", received.poll(2, TimeUnit.SECONDS));
