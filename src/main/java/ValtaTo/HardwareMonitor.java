@@ -67,6 +67,7 @@ public class HardwareMonitor implements ParamService.ParamServiceListener {
 
 	@Override
 	public void paramUpdated(OnboardParameter updatedParam) {
+		parseParameter(updatedParam);
 	}
 
 	@Override

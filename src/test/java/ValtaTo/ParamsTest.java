@@ -166,6 +166,11 @@ class ParamsTest {
 
         ParamService.getInstance().modifyParameterValue("HM:imu", Float.intBitsToFloat(0b110));
         assertEquals(Map.of("is_dev_available", 1, "is_dev_selftest_passed", 1), status(infos.poll(2, TimeUnit.SECONDS)));
+
+        // a status the device reports on its own reaches the subscribers too
+        values[3] = Float.intBitsToFloat(0b100);
+        device.send(paramValue(3));
+        assertEquals(Map.of("is_dev_available", 0, "is_dev_selftest_passed", 1), status(infos.poll(2, TimeUnit.SECONDS)));
     }
 
     static Map<String, Integer> status(DeviceStatusInfo info) {
