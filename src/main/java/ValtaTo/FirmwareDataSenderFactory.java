@@ -35,8 +35,7 @@ public class FirmwareDataSenderFactory {
     	FirmwareDataSender sender = _tryToCreateSender(ESP_FRAME_SIZE, ESP_SYSTEM_ID, false);
     	if(sender != null) {
     		byte[] fileData = new byte[(int) file.length()];
-    		try {
-    		    DataInputStream dis = new DataInputStream(new FileInputStream(file));
+    		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
     		    dis.readFully(fileData);
     		    dis.close();
     		    
@@ -54,8 +53,7 @@ public class FirmwareDataSenderFactory {
     public FirmwareDataSender tryToCreateStmFirmwareSender(File file) {
     	FirmwareDataSender sender = _tryToCreateSender(STM_FRAME_SIZE, STM_SYSTEM_ID, true);
     	if(sender != null) {
-    		 try {
-	    	      BufferedReader br = new BufferedReader(new FileReader(file));
+    		 try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 	    	      
 	    	      String firmwareDataLine;
 	    	      while ((firmwareDataLine = br.readLine()) != null) {
@@ -69,6 +67,8 @@ public class FirmwareDataSenderFactory {
 	    	      
     		 } catch(Exception e) {
     			 e.printStackTrace();
+    			 _dataSender = null;
+    			 sender = null;
     		 }
     	}
     	return sender;

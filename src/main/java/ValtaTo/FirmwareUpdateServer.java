@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -120,6 +122,9 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
         	}
     	}catch(OperationsException e) {
     		e.printStackTrace();
+    		//The sender was started elsewhere
+    		responceQueue.add("{ \"error\" : \"already running\", \"error_code\" : 8 }\n");
+    		responceQueue.add("stop");
     	}
 	}
 
@@ -190,7 +195,7 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
 				return;
 			}
 			  while(true){
-			    Socket connectionSocket;
+			    Socket connectionSocket = null;
 				try {
 					connectionSocket = welcomeSocket.accept();			  
 			    
@@ -207,9 +212,12 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
 			    	fwInfo = gson.fromJson(request, FirmwareInfoMessage.class);
 			    	logger.info("Firmware path received: " + fwInfo.firmware);
 			    	
-				    File file = new File(fwInfo.firmware);
+				    //The path is kept inside the firmware folder: setting firmware.dir, the working folder by default
+				    Path folder = Paths.get(System.getProperty("firmware.dir", "")).toAbsolutePath().normalize();
+				    Path path = folder.resolve(fwInfo.firmware).normalize();
+				    File file = path.toFile();
 				    
-				    if(!file.exists()){
+				    if(!path.startsWith(folder) || !file.exists()){
 				    	String str = "{ \"error\" : \"file not found\", \"error_code\" : 2 }\n";
 				    	outToClient.writeBytes(str);
 				    	continue;
@@ -243,6 +251,15 @@ public class FirmwareUpdateServer implements EspMavUpdater.EspMavUpdaterListener
 			    
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					//Closing the socket closes its streams and ends the client's connection
+					if(connectionSocket != null) {
+						try {
+							connectionSocket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			  }
 		}

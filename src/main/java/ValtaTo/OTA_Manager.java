@@ -112,13 +112,8 @@ public class OTA_Manager implements UDP_Listener {
             logToConsole(String.format("OTA FlashLoader started, rxQueue size: %d!", rxQueue.size()));
             boolean updateIsOk = false;
             try {
-                // Stale replies from an earlier run are dropped before the queue is pre-filled.
+                // Stale replies from an earlier run are dropped.
                 rxQueue.clear();
-                // Two-character entries pass the 0x79 check in receiveResponse. Replies are taken
-                // from the head, so these 800 entries are used up before any reply queued later.
-                for (int i = 0; i < 800; i++) {
-                    rxQueue.add("79".getBytes());   //emulate of bootloader activity
-                }
                 updateIsOk = updateRoutine(hexLines, withVerify);
                 for (OtaUpdateStatusListener listener : listeners) {
                     listener.updateComplete(updateIsOk);
@@ -141,6 +136,11 @@ public class OTA_Manager implements UDP_Listener {
                 txSocket.setTrafficClass(0);
             } catch (SocketException e) {
                 e.printStackTrace();
+                // no update can run without the socket
+                for (OtaUpdateStatusListener listener : listeners) {
+                    listener.updateComplete(false);
+                }
+                return;
             }
         }
         if(rxUDP_Thread == null) {
@@ -152,10 +152,12 @@ public class OTA_Manager implements UDP_Listener {
 
         updateRoutine = new UpdateRoutine(hexLines, withVerify);
 
-        if(updateThread != null) { // stop updating
-            updateThread.interrupt();
+        // The worker clears updateThread when it ends, so the field is read once.
+        Thread oldThread = updateThread;
+        if(oldThread != null) { // stop updating
+            oldThread.interrupt();
             try {
-                updateThread.join();
+                oldThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -246,6 +248,9 @@ public class OTA_Manager implements UDP_Listener {
         }
         catch (Exception send_exception) {
             logToConsole(" Exception " + send_exception.getMessage());
+            if (send_exception instanceof InterruptedException) {
+                Thread.currentThread().interrupt(); // the update is ended at its next sleep
+            }
             return false;
         }
         return okResponse;
@@ -301,6 +306,8 @@ public class OTA_Manager implements UDP_Listener {
         List<Byte> batch_data = new ArrayList<>(batch_size * 16 + 5);
 
         boolean send_batch = false;
+        // checksum byte of the last record added to the batch
+        byte batchChecksum = 0;
 
         int prev_address = -1;
 
@@ -319,7 +326,7 @@ public class OTA_Manager implements UDP_Listener {
                     // The pending batch is flushed before the odd-sized record. For example, 3
                     // records give a count byte of 47.
                     batch_data.set(0, (byte) (batch_num * 16 - 1));
-                    batch_data.add(lineData[lineData.length - 1]);
+                    batch_data.add(batchChecksum);
                     boolean res2 = sendFirmwarePacket(batch_data);
                     if (res2 == false) { return false; }
                     batch_num = 0;
@@ -345,7 +352,7 @@ public class OTA_Manager implements UDP_Listener {
                     if ((addr - prev_address) != 16) {
                         logToConsole(String.format("Address space not 16 bytes: %d", addr - prev_address));
                         batch_data.set(0, (byte) (batch_num * 16 - 1));
-                        batch_data.add(lineData[lineData.length - 1]);
+                        batch_data.add(batchChecksum);
                         boolean res2 = sendFirmwarePacket(batch_data);
                         if (res2 == false) { return false; }
                         batch_num = 0;
@@ -363,6 +370,7 @@ public class OTA_Manager implements UDP_Listener {
                 for (int j = 0; j < dataSize; j++) {
                     batch_data.add(lineData[4 + j]);
                 }
+                batchChecksum = lineData[lineData.length - 1];
                 batch_num++;
                 // A full batch has a count byte of 16*16-1 = 255, the largest value that fits in
                 // the byte.

@@ -245,6 +245,12 @@ public class StmMavUpdater implements PacketsSubscriber {
                 RESTART_COUNT--;
             }
 
+            if (RESTART_COUNT == 0) {
+                for (StmMavUpdaterListener listener : listeners) {
+                    listener.stmUpdateFinished(FlashingResultStatus.FAILED);
+                }
+            }
+
             // Clearing both flags stops reply handling and lets flashFirmware start a new run.
             _isUpdating = false;
             _isRunning = false;
@@ -266,6 +272,15 @@ public class StmMavUpdater implements PacketsSubscriber {
         // A call made while a transfer runs does not start a second thread.
         if (_isRunning) {
             return;
+        }
+
+        // A thread that stop() ended is let finish first, so that its exit cannot end this run.
+        if (updateThread != null) {
+            try {
+                updateThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         _isRunning = true;
@@ -363,6 +378,8 @@ public class StmMavUpdater implements PacketsSubscriber {
         int batch_size = 5;
         int batch_num = 0;
         List<Byte> batch_data = new ArrayList<Byte>(16 * batch_size + 5);
+        // checksum byte of the last line added to the batch
+        byte batchChecksum = 0;
 
         boolean batchSent = false;
 
@@ -470,6 +487,11 @@ public class StmMavUpdater implements PacketsSubscriber {
 
             synchronized (_nextLineLock) {
 
+                // A rewind by the device drops the lines gathered for the batch not sent yet.
+                if (_nextLineIndex != _currentBatchLine + batch_num) {
+                    batch_num = 0;
+                }
+
                 // Reaching the last line switches to the finish phase instead of sending it.
                 if (_nextLineIndex < lines.length - 1) {
                     // prepare to send data packet
@@ -492,7 +514,7 @@ public class StmMavUpdater implements PacketsSubscriber {
                             // выставляем реальное число байт в данных
                             batch_data.set(0, (byte) (batch_num * 16 - 1));
                             // добавляем байт проверочной суммы
-                            batch_data.add(lineData[lineData.length - 1]);
+                            batch_data.add(batchChecksum);
 
                             // Pending 16-byte lines are flushed under their own starting line
                             // index before the odd-sized line is sent alone.
@@ -547,6 +569,7 @@ public class StmMavUpdater implements PacketsSubscriber {
                         for (int j = 0; j < dataSize; j++) {
                             batch_data.add(lineData[j + 4]);
                         }
+                        batchChecksum = lineData[lineData.length - 1];
 
                         batch_num++;
 
@@ -633,8 +656,9 @@ public class StmMavUpdater implements PacketsSubscriber {
                     while (!_isFlashingYetReceived && !_isFinished && ackTimeout > 0.0f) {
                         ackTimeout -= 0.01f;
 
+                        // wait() lets the receiver take the lock and store the reply.
                         try {
-                            Thread.sleep(10);
+                            _nextLineLock.wait(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -646,15 +670,19 @@ public class StmMavUpdater implements PacketsSubscriber {
                         }
                     } else if (_isFlashingYetReceived && ackTimeout > 0.0f) {
 
-                        // The result reported is whatever _isFinishSuccessfully holds after this
-                        // 100 ms pause.
+                        // The device is still flashing: the result is reported when it arrives in
+                        // this 100 ms pause, else the finish packet is sent again.
                         try {
-                            Thread.sleep(100);
+                            _nextLineLock.wait(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
 
                         _isFlashingYetReceived = false;
+
+                        if (!_isFinished) {
+                            continue;
+                        }
 
                         for (StmMavUpdaterListener listener : listeners) {
                             listener.stmUpdateFinished(_isFinishSuccessfully ? FlashingResultStatus.COMPLETED : FlashingResultStatus.FAILED);

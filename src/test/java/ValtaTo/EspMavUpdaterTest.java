@@ -4,6 +4,7 @@ import static ValtaTo.LoopbackDevice.awaitEvent;
 import static ValtaTo.LoopbackDevice.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.MAVLink.MAVLinkPacket;
@@ -38,7 +39,8 @@ class EspMavUpdaterTest {
         Main.main(new String[0]);
         esp = new LoopbackDevice(LoopbackDevice.ESP).join();
         new Random(1).nextBytes(firmware);
-        file = File.createTempFile("esp", ".bin");
+        // the server takes files inside its working folder
+        file = File.createTempFile("esp", ".bin", new File("target"));
         file.deleteOnExit();
         Files.write(file.toPath(), firmware);
         EspMavUpdater.getInstance().addListener(LoopbackDevice.recorder(EspMavUpdater.EspMavUpdaterListener.class, events));
@@ -92,6 +94,7 @@ class EspMavUpdaterTest {
             while ((line = in.readLine()).contains("progress")) {
             }
             assertEquals("{ \"result_code\" : 1 }", line);
+            assertNull(in.readLine());
         }
     }
 

@@ -47,7 +47,8 @@ class FirmwareDataSenderTest {
         device = new LoopbackDevice(LoopbackDevice.MAIN).join();
         factory = FirmwareDataSenderFactory.getInstance();
         new Random(2).nextBytes(firmware);
-        binFile = File.createTempFile("esp", ".bin");
+        // the server takes files inside its working folder
+        binFile = File.createTempFile("esp", ".bin", new File("target"));
         Files.write(binFile.toPath(), firmware);
         // 200 records of 16 bytes and the end record; each is sent as one packet of 21 bytes
         List<String> lines = new ArrayList<>();
@@ -59,7 +60,7 @@ class FirmwareDataSenderTest {
             hexPackets.write(packet);
         }
         lines.add(":00000001FF");
-        hexFile = File.createTempFile("stm", ".hex");
+        hexFile = File.createTempFile("stm", ".hex", new File("target"));
         Files.write(hexFile.toPath(), lines);
     }
 
@@ -179,5 +180,26 @@ class FirmwareDataSenderTest {
         device.receive(msg_log_data.MAVLINK_MSG_ID_LOG_DATA, 2000);
         device.send(reply(1, 1, 0));
         assertTrue(awaitEvent(events, "firmwareDataSenderFinished", 2000).endsWith("INVALID_FW_SIZE]"));
+
+        // a file that is not hex gives no STM sender
+        assertNull(factory.tryToCreateStmFirmwareSender(binFile));
+        assertEquals(FirmwareDataSenderFactory.RejectedReason.NOT_REJECTED, factory.getLastRejectedReason());
+    }
+
+    @Test
+    void serverAnswersAlreadyRunningWhenItsSenderWasStartedElsewhere() throws Exception {
+        try (Socket client = new Socket("127.0.0.1", 3333)) {
+            client.setSoTimeout(5000);
+            client.getOutputStream().write(("{\"firmware\": \"" + binFile.getPath() + "\"}\n").getBytes());
+            // started while the ESP is still asked to start, so it runs when the ESP gives up
+            Thread.sleep(3000);
+            FirmwareDataSender sender = factory.getActiveSender();
+            sender.addListener(LoopbackDevice.recorder(FirmwareDataSender.FirmwareDataSenderListener.class, events));
+            sender.start();
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            assertEquals("{ \"error\" : \"already running\", \"error_code\" : 8 }", in.readLine());
+            device.send(reply(1, 7, 0));
+            assertTrue(awaitEvent(events, "firmwareDataSenderFinished", 2000).endsWith("CANCELLED]"));
+        }
     }
 }

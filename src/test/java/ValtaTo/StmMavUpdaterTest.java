@@ -9,6 +9,8 @@ import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.common.msg_log_data;
 
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -23,8 +25,10 @@ import org.junit.jupiter.api.Test;
 class StmMavUpdaterTest {
     static LoopbackDevice device;
     static BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    // six 16-byte records, one of 8 bytes and the end record
+    // six 16-byte records, one of 8 bytes and the end record; each checksum is the line's index
     static List<String> hexLines = new ArrayList<>();
+    // finish packets that the device answers with FLASHING_YET before its FINISHED
+    static int flashingYetReplies;
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,7 +37,7 @@ class StmMavUpdaterTest {
         for (int i = 0; i < 6; i++) {
             hexLines.add(String.format(":10%04X00%032X%02X", i * 16, i + 1, i));
         }
-        hexLines.add(":080060000102030405060708AA");
+        hexLines.add(":08006000010203040506070806");
         hexLines.add(":00000001FF");
         StmMavUpdater.getInstance().addListener(LoopbackDevice.recorder(StmMavUpdater.StmMavUpdaterListener.class, events));
     }
@@ -61,11 +65,15 @@ class StmMavUpdaterTest {
                 md = MessageDigest.getInstance("MD5");
                 hashedLine = -1;
                 device.send(reply(0, 1, 1));
+            } else if (msg.ofs == lastLine && flashingYetReplies-- > 0) {
+                device.send(reply(0, 4, 0));
             } else if (msg.ofs == lastLine) {
                 String md5 = String.format("%032x", new BigInteger(1, md.digest()));
                 device.send(reply(0, 5, md5.equals(new String(bytes)) ? 1 : 0));
                 break;
             } else if (msg.ofs > hashedLine) {
+                // a packet ends with the checksum of its last line
+                assertEquals(msg.ofs + msg.count - 1, bytes[bytes.length - 1]);
                 md.update(bytes, 1, bytes[0] + 1);
                 hashedLine = msg.ofs;
             }
@@ -93,6 +101,32 @@ class StmMavUpdaterTest {
         assertEquals(2, lines.stream().filter(line -> line == 0).count());
         assertEquals(List.of(7L, 0L, 5L, 6L, 7L), lines.subList(lines.size() - 5, lines.size()));
         assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
+
+        // five restarts in a row end the run as failed
+        StmMavUpdater.getInstance().flashFirmware(hexLines);
+        playFlash(7, Integer.MAX_VALUE);
+        assertEquals("stmUpdateFinished[FAILED]", awaitEvent(events, "stmUpdateFinished", 1000));
+    }
+
+    @Test
+    void finishPacketIsSentAgainWhileTheDeviceIsStillFlashing() throws Exception {
+        flashingYetReplies = 1;
+        StmMavUpdater.getInstance().flashFirmware(hexLines);
+        assertEquals(List.of(7L, 0L, 5L, 6L, 7L, 7L), playFlash(7, 0));
+        assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
+    }
+
+    @Test
+    void flashRightAfterStopRunsAlone() throws Exception {
+        StmMavUpdater updater = StmMavUpdater.getInstance();
+        updater.flashFirmware(hexLines);
+        device.receive(msg_log_data.MAVLINK_MSG_ID_LOG_DATA, 1000);
+        device.send(reply(0, 1, 1));
+        device.receive(msg_log_data.MAVLINK_MSG_ID_LOG_DATA, 1000);
+        updater.stop();
+        updater.flashFirmware(hexLines);
+        assertEquals(List.of(7L, 0L, 5L, 6L, 7L), playFlash(7, 0));
+        assertEquals("stmUpdateFinished[COMPLETED]", awaitEvent(events, "stmUpdateFinished", 1000));
     }
 
     @Test
@@ -115,8 +149,29 @@ class StmMavUpdaterTest {
         OTA_Manager ota = OTA_Manager.getInstance();
         ota.addListener(LoopbackDevice.recorder(OTA_Manager.OtaUpdateStatusListener.class, events));
         ota.initConnectionInfo(14600, 14601, InetAddress.getLoopbackAddress());
+        try (DatagramSocket taken = new DatagramSocket(14600, InetAddress.getLoopbackAddress())) {
+            ota.updateSTM(hexLines, false);
+            assertEquals("updateComplete[false]", awaitEvent(events, "updateComplete", 1000));
+        }
+
+        // a device that does not answer
         ota.updateSTM(hexLines, false);
-        assertEquals("statusUpdated[100, true]", awaitEvent(events, "statusUpdated[100", 5000));
-        assertEquals("updateComplete[true]", awaitEvent(events, "updateComplete", 2000));
+        assertEquals("updateComplete[false]", awaitEvent(events, "updateComplete", 5000));
+
+        // a device that acknowledges with 0x79 as it goes
+        try (DatagramSocket device = new DatagramSocket()) {
+            new Thread(() -> {
+                while (!device.isClosed()) {
+                    try {
+                        device.send(new DatagramPacket("79".getBytes(), 2, InetAddress.getLoopbackAddress(), 14601));
+                        Thread.sleep(20);
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+            ota.updateSTM(hexLines, false);
+            assertEquals("statusUpdated[100, true]", awaitEvent(events, "statusUpdated[100", 5000));
+            assertEquals("updateComplete[true]", awaitEvent(events, "updateComplete", 2000));
+        }
     }
 }
