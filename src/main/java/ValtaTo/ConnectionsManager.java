@@ -5,6 +5,7 @@ import com.MAVLink.MAVLinkPacket;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectionsManager implements PacketsTransmitter {
     //singletone and realization
@@ -53,7 +54,8 @@ public class ConnectionsManager implements PacketsTransmitter {
     //if new ip is being listened we add in to the list
     Listener mainListener;
     Listener espListener;
-    private ArrayList<UDP_Connection> udpConnections;
+    // sends walk the list while the receive threads may add a peer
+    private CopyOnWriteArrayList<UDP_Connection> udpConnections;
     private int connectionsCounter = 0;
     private int activeNanopixId;
     public void setActiveNanopixId(int id)
@@ -123,7 +125,7 @@ public class ConnectionsManager implements PacketsTransmitter {
     {
         mainListener = new Listener(UDPLinkChannel.MainChannel);
         espListener = new Listener(UDPLinkChannel.ESPChannel);
-        udpConnections = new ArrayList<UDP_Connection>();
+        udpConnections = new CopyOnWriteArrayList<UDP_Connection>();
         udpReceiver = new UDP_Receiver(LISTENER_PORT, mainListener);
         udpTransmitter = new UDP_Transmitter(TRANSMITTER_PORT);
         ESPudpReceiver = new UDP_Receiver(ESP_LISTENER_PORT, espListener);

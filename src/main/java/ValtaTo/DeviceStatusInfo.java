@@ -62,7 +62,7 @@ public class DeviceStatusInfo {
             if(isLogical){
                 intVal = (mask >> startBit) & 1;
             }else{
-                intVal = bitExtracted(mask, startBit, endBit);
+                intVal = bitExtracted(mask, endBit, startBit);
             }
             values.add(new DeviceStatusValue(intVal, isLogical));    
         }

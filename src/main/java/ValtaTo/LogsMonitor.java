@@ -29,7 +29,7 @@ public class LogsMonitor implements PacketsSubscriber {
 		return logMessages;
 	}
 	
-	public void clearAll() {
+	public synchronized void clearAll() {
 		logMessages.clear();
 	}
 	

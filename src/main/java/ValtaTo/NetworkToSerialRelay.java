@@ -199,8 +199,9 @@ public class NetworkToSerialRelay implements UDP_Listener, SerialPortDataListene
 	//Перенаправляем данные из UDP в СОМ-порт
 	@Override
 	public void onReceivePacket(DatagramPacket packet) {
-		if(serialPort != null) {
-			serialPort.writeBytes(packet.getData(), packet.getLength());				
+		SerialPort port = serialPort; //closePort may clear the field meanwhile
+		if(port != null) {
+			port.writeBytes(packet.getData(), packet.getLength());				
 		}
 	}
 }

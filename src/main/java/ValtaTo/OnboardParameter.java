@@ -30,11 +30,12 @@ public class OnboardParameter {
     }
 
     /**
-     * Compares against the confirmed value, not the pending one. Setting the current value back
-     * does not queue a send.
+     * Compares against the value to be sent, which is the confirmed one unless a request is
+     * pending. Setting that value again does not queue a send; setting the confirmed value back
+     * while a request is pending queues it in place of the pending one.
      */
     public boolean modifyValue(float value) {
-        if(this.value != value) {
+        if(this.newValue != value) {
             newValue = value;
             isAcked = false;
             lastModificationTs = Instant.now().toEpochMilli();

@@ -97,7 +97,7 @@ public class PacketsCommutator {
      * Resets both counters, so each call covers the time since the previous call. For example, 2
      * drops in 10 packets gives 0.2.
      */
-    public static float getDropRate() {
+    public static synchronized float getDropRate() {
         float dropRate = 0;
         if(receivedPacksCounter > 0) {
             dropRate = (float)dropPackCounter / (float)receivedPacksCounter;

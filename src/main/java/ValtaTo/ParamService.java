@@ -5,13 +5,13 @@ import com.MAVLink.common.msg_param_request_read;
 import com.MAVLink.common.msg_param_set;
 import com.MAVLink.common.msg_param_value;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 /**
@@ -210,7 +210,8 @@ public class ParamService implements PacketsSubscriber {
         void allAcked();
     }
 
-    private List<ParamServiceListener> listeners = new ArrayList<ParamServiceListener>();
+    // the timer and the receive thread walk the list while a caller may add a listener
+    private List<ParamServiceListener> listeners = new CopyOnWriteArrayList<ParamServiceListener>();
 
     public void addListener(ParamServiceListener listener) {
         // A listener added after sync immediately receives the full list.

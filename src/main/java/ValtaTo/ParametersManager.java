@@ -56,7 +56,10 @@ public class ParametersManager implements PacketsSubscriber {
                 autoSendingTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        autoSendingTimerTask.run();
+                        // the tick shares paramsList and its counters with the packet handler
+                        synchronized (ParametersManager.this) {
+                            autoSendingTimerTask.run();
+                        }
                     }
                 }, 0, 100);
             }
@@ -173,7 +176,8 @@ public class ParametersManager implements PacketsSubscriber {
     public static boolean isSubscribedRx = false;
     private ParametersManager(){}
     public static void initialize(PacketsTransmitter transmitter){
-        instance = new ParametersManager();
+        // A later call, as after a reconnect, keeps the subscribed instance and sets its transmitter.
+        if (instance == null) instance = new ParametersManager();
         if (!isSubscribedRx) {
             PacketsCommutator.addSubscriber(instance, 22); // MAVLINK_MSG_ID_PARAM_VALUE
             isSubscribedRx = true;
@@ -211,7 +215,7 @@ public class ParametersManager implements PacketsSubscriber {
      * Looks up by index rather than name and marks the entry even when the value is unchanged; an
      * unknown index is ignored.
      */
-    public void markParamAsChanged(int index, float value) {
+    public synchronized void markParamAsChanged(int index, float value) {
         for (int i = 0; i < paramsList.size(); i++) {
             if (paramsList.get(i).index == index) {
                 paramsList.get(i).isChangedSendCounter = RESEND_COUNT;
@@ -225,7 +229,7 @@ public class ParametersManager implements PacketsSubscriber {
      * @param name имя параметра
      * @param value новое значение параметра
      * */
-    public void changeParam(String name, float value) {
+    public synchronized void changeParam(String name, float value) {
         for (int i = 0; i < paramsList.size(); i++) {
             if (paramsList.get(i).name.equals(name)) {
                 // Exact float comparison: writing the current value again marks nothing, and an
@@ -239,7 +243,7 @@ public class ParametersManager implements PacketsSubscriber {
         }
     }
 
-    public void eraseAllParams() {
+    public synchronized void eraseAllParams() {
         indexToRequest = 0;
         paramReceivedStatus = null;
         paramsCount = 0;
@@ -279,7 +283,7 @@ public class ParametersManager implements PacketsSubscriber {
      * Метод начинает загрузку параметров автопилота.
      * Принятые параметры можно получить асинхронно с помощью интерфейса <@ParametersTuningSubscriber>
      * **/
-    public void startLoadParams() {
+    public synchronized void startLoadParams() {
         // Clearing all state first lets the next PARAM_VALUE reply rebuild the table and the timer
         // resize paramReceivedStatus.
         paramsList.clear();

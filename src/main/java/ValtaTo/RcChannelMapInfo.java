@@ -1,6 +1,7 @@
 /*
- * Holds one mapping from an RC channel to a parameter. It rejects a negative channel or parameter
- * index, and any scale whose absolute value is below 0.00001, with IllegalArgumentException.
+ * Holds one mapping from an RC channel to a parameter. It rejects a negative channel, a parameter
+ * index below -1 (-1 names the parameter by its id), and any scale whose absolute value is below
+ * 0.00001, with IllegalArgumentException.
  */
 package ValtaTo;
 
@@ -15,7 +16,7 @@ public class RcChannelMapInfo {
         // Example: scale 0.000005 throws, while scale -0.5 is accepted, since only its magnitude
         // is checked.
         if (rcChannelIndex < 0) throw new IllegalArgumentException("Param rcChannelIndex is negative");
-        else if (paramIndex < 0) throw new IllegalArgumentException("Param paramIndex is negative");
+        else if (paramIndex < -1) throw new IllegalArgumentException("Param paramIndex is below -1");
         else if (Math.abs(scale) < 0.00001) throw new IllegalArgumentException("Param scale == 0");
 
         this.rcChannelIndex = rcChannelIndex;

@@ -98,9 +98,9 @@ public class RcChannelsManager implements PacketsSubscriber {
         msg.command = 511;
         // messageID for MAVLINK_MSG_ID_RC_CHANNELS
         msg.param1 = 65;
-        // A non-positive rate becomes -1, which MAV_CMD_SET_MESSAGE_INTERVAL treats as stopping
-        // the message; a positive rate is passed as given.
-        msg.param2 = streamRate <= 0 ? -1 : streamRate;
+        // The interval is in microseconds. A non-positive rate becomes -1, which
+        // MAV_CMD_SET_MESSAGE_INTERVAL treats as stopping the message; a rate of 20 Hz gives 50000.
+        msg.param2 = streamRate <= 0 ? -1 : 1000000 / streamRate;
         MAVLinkPacket pack = msg.pack();
         sendPacketRepeats(pack, 5);
     }
@@ -162,8 +162,8 @@ public class RcChannelsManager implements PacketsSubscriber {
                 }
             }
         } // Добавляем инфу в ячейку с индексом канала
-        // The constructor throws IllegalArgumentException for a negative paramIndex or a near-zero
-        // scale, and that exception propagates out of onReceiveMavPacket.
+        // The constructor throws IllegalArgumentException for a paramIndex below -1 or a near-zero
+        // scale; onReceiveMavPacket catches it.
         RcChannelMapInfo info = new RcChannelMapInfo(rcChannelIndex, paramName, paramIndex, scale);
         rcChannelsMapArray[rcChannelIndex] = info;
         rcChannelsMapInfoCount++;
@@ -190,8 +190,14 @@ public class RcChannelsManager implements PacketsSubscriber {
             case 50: // Обработка MAVLINK_MSG_ID_PARAM_MAP_RC
                 msg_param_map_rc msgMap = new msg_param_map_rc();
                 msgMap.unpack(packet.payload);
-                addRcChannelMapInfo(msgMap.parameter_rc_channel_index, msgMap.getParam_Id(), msgMap.param_index,
-                        msgMap.scale);
+                // A mapping that RcChannelMapInfo refuses (a zero scale) is not stored, and the
+                // packets after it are still handled.
+                try {
+                    addRcChannelMapInfo(msgMap.parameter_rc_channel_index, msgMap.getParam_Id(), msgMap.param_index,
+                            msgMap.scale);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 // The map is reported only once channelsCount is known and at least that many
                 // slots are filled; after that, every further PARAM_MAP_RC reports the whole array
                 // again.

@@ -1,7 +1,8 @@
 /*
  * Thread that binds a UDP socket to the given port on all local addresses and hands each received
  * datagram to its listeners in turn. The socket is created inside run. Closing it through
- * closeConnection makes the blocked receive throw, and the catch block then ends the thread.
+ * closeConnection makes the blocked receive throw, and the catch block then ends the thread; a
+ * close while the listeners run ends the loop before the next receive.
  */
 package ValtaTo;
 
@@ -54,6 +55,8 @@ public class ReceiveUDP_Thread extends Thread {
             while(true){
                 if ( !socket.isClosed() )
                     socket.receive(inPacket);
+                else
+                    break;
                 for (UDP_Listener listener : listeners) {
                     // Each listener's exception is printed and swallowed, so the other listeners
                     // and the loop keep running.

@@ -5,7 +5,7 @@ import com.MAVLink.common.msg_heartbeat;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton for two links, keyed by peer source address. Main receives on 14550 and sends to
@@ -137,7 +137,8 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
 
     private Listener mainListener;
     private Listener espListener;
-    private ArrayList<UDP_Connection> udpConnections;
+    // sends walk the list while the receive threads may add a peer
+    private CopyOnWriteArrayList<UDP_Connection> udpConnections;
     private int connectionsCounter = 0;
 
     private class Listener implements UDP_Listener{
@@ -152,18 +153,21 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
             InetAddress address = packet.getAddress();
             // A datagram from an unknown address on either channel creates the peer's main/ESP
             // pair.
-            boolean connectionIsExist = false;
-            for (UDP_Connection conn: udpConnections){
-                if(conn.address.equals(address)){
-                    connectionIsExist = true;
-                    break;
+            // Both listeners check and add under one lock, so a peer is added once.
+            synchronized (udpConnections) {
+                boolean connectionIsExist = false;
+                for (UDP_Connection conn: udpConnections){
+                    if(conn.address.equals(address)){
+                        connectionIsExist = true;
+                        break;
+                    }
                 }
-            }
-            if(!connectionIsExist){
-                System.out.println(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter+1));
-                // Example: the first peer gets IDs 0 and 1, the second gets 2 and 3.
-                udpConnections.add(new UDP_Connection(address, new Connection(connectionsCounter), new Connection(connectionsCounter+1)));
-                connectionsCounter += 2;
+                if(!connectionIsExist){
+                    System.out.println(String.format("ValtaTo:ConnectionsManager: new connection, mainID = %d, espID = %d", connectionsCounter, connectionsCounter+1));
+                    // Example: the first peer gets IDs 0 and 1, the second gets 2 and 3.
+                    udpConnections.add(new UDP_Connection(address, new Connection(connectionsCounter), new Connection(connectionsCounter+1)));
+                    connectionsCounter += 2;
+                }
             }
             for (UDP_Connection conn: udpConnections){
                 if(conn.address.equals(address)){
@@ -186,7 +190,7 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
 
         mainListener = new Listener(UDPLinkChannel.MainChannel);
         espListener = new Listener(UDPLinkChannel.ESPChannel);
-        udpConnections = new ArrayList<>();
+        udpConnections = new CopyOnWriteArrayList<>();
         udpReceiver = new UDP_Receiver(LISTENER_PORT, mainListener);
         udpTransmitter = new UDP_Transmitter(TRANSMITTER_PORT);
 

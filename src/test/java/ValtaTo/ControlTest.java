@@ -165,10 +165,15 @@ class ControlTest {
         map.parameter_rc_channel_index = 0;
         device.send(map.pack());
         assertEquals("2 Gain 4 0.5", events.poll(2, TimeUnit.SECONDS));
+        // index -1 names the parameter by its id
+        map.parameter_rc_channel_index = 1;
+        map.param_index = -1;
+        device.send(map.pack());
+        assertEquals("2 Gain -1 0.5", events.poll(2, TimeUnit.SECONDS));
         assertThrows(IllegalArgumentException.class, () -> new RcChannelMapInfo((short) 0, "Gain", (short) 0, 0.000005f));
 
         rc.enableRcChannelsInfoStreaming();
-        assertEquals("65 20", command(511));
+        assertEquals("65 50000", command(511));
         device.drain();
         rc.disableRcChannelsInfoStreaming();
         assertEquals("65 -1", command(511));

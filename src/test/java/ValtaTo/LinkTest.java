@@ -10,10 +10,14 @@ import com.MAVLink.common.msg_statustext;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -76,6 +80,25 @@ class LinkTest {
         msg.unpack(esp.receive(msg_statustext.MAVLINK_MSG_ID_STATUSTEXT, 2000).payload);
         assertEquals("to esp", msg.getText());
         assertEquals("[127.0.0.1]", ConnectionsManager.getInstance().getConnectionsIP().toString());
+    }
+
+    @Test
+    void closeWhileAListenerRunsEndsTheReceiveThread() throws Exception {
+        ReceiveUDP_Thread thread = new ReceiveUDP_Thread(14603);
+        AtomicInteger deliveries = new AtomicInteger();
+        thread.addListener(packet -> {
+            deliveries.incrementAndGet();
+            thread.closeConnection();
+        });
+        thread.start();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            while (deliveries.get() == 0) {
+                socket.send(new DatagramPacket(new byte[1], 1, InetAddress.getLoopbackAddress(), 14603));
+                Thread.sleep(50);
+            }
+        }
+        thread.join(1000);
+        assertEquals(1, deliveries.get());
     }
 
     @Test

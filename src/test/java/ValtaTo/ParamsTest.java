@@ -118,6 +118,8 @@ class ParamsTest {
 
     @Test
     void parametersManagerLoadsChangesAndRequests() throws Exception {
+        // a second initialize, as after a reconnect
+        ParametersManager.initialize(ConnectionsManager.getInstance());
         ParametersManager manager = ParametersManager.getInstance();
         BlockingQueue<String> loaded = new LinkedBlockingQueue<>();
         manager.addListener(recorder(ParametersTuningSubscriber.class, loaded));
@@ -206,6 +208,10 @@ class ParamsTest {
         param.modifyValue(4);
         assertTrue(param.isValueUpdated(6));
         assertTrue(param.isAcked());
+        assertEquals(6, param.getNewValue());
+        // the confirmed value set back before the ack replaces the pending one
+        assertTrue(param.modifyValue(7));
+        assertTrue(param.modifyValue(6));
         assertEquals(6, param.getNewValue());
 
         // an unknown name, or the current value again, marks nothing to send
