@@ -190,8 +190,8 @@ public class RcChannelsManager implements PacketsSubscriber {
             case 50: // Обработка MAVLINK_MSG_ID_PARAM_MAP_RC
                 msg_param_map_rc msgMap = new msg_param_map_rc();
                 msgMap.unpack(packet.payload);
-                // A mapping that RcChannelMapInfo refuses (a zero scale) is not stored, and the
-                // packets after it are still handled.
+                // A mapping that RcChannelMapInfo refuses (a zero scale, an index below -1) is not
+                // stored, and the packets after it are still handled.
                 try {
                     addRcChannelMapInfo(msgMap.parameter_rc_channel_index, msgMap.getParam_Id(), msgMap.param_index,
                             msgMap.scale);
