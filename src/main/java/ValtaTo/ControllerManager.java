@@ -3,6 +3,7 @@ package ValtaTo;
 import com.MAVLink.MAVLinkPacket;
 import com.MAVLink.common.msg_command_int;
 import com.MAVLink.common.msg_param_map_rc;
+import com.MAVLink.common.msg_statustext;
 import com.MAVLink.common.msg_sys_status;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class ControllerManager implements PacketsSubscriber {
 
     private ControllerManager() {
         PacketsCommutator.addSubscriber(this, msg_sys_status.MAVLINK_MSG_ID_SYS_STATUS);
-        PacketsCommutator.addSubscriber(this, 253);
+        PacketsCommutator.addSubscriber(this, msg_statustext.MAVLINK_MSG_ID_STATUSTEXT);
         
         _transmitter = ConnectionsManager.getInstance();
         // resends pending commands until the controller reports the target state

@@ -134,7 +134,7 @@ public class EspMavUpdater implements PacketsSubscriber {
             long crc32_value = crc.getValue();
             // CRC32 of the bytes, LSB first, then their number, as in StmMavUpdater
             for (int i = 0; i < 4; i++) {
-                msg.data[85 + i] = (short) ((crc32_value >> (8 * i)) & 0xff);
+                msg.data[CHUNK_SIZE + i] = (short) ((crc32_value >> (8 * i)) & 0xff);
             }
             msg.data[89] = (short) size;
         }

@@ -47,7 +47,7 @@ public class ParamService implements PacketsSubscriber {
         unsynchronizedParameterIndexes = new LinkedList<>();
         eraseAllParameters();
         // PacketsCommutator.initialize must already have run, or this subscription throws.
-        PacketsCommutator.addSubscriber(this, 22); // PARAM_VALUE message id
+        PacketsCommutator.addSubscriber(this, msg_param_value.MAVLINK_MSG_ID_PARAM_VALUE);
         isServiceStarted = false;
     }
 

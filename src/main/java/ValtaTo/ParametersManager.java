@@ -179,7 +179,7 @@ public class ParametersManager implements PacketsSubscriber {
         // A later call, as after a reconnect, keeps the subscribed instance and sets its transmitter.
         if (instance == null) instance = new ParametersManager();
         if (!isSubscribedRx) {
-            PacketsCommutator.addSubscriber(instance, 22); // MAVLINK_MSG_ID_PARAM_VALUE
+            PacketsCommutator.addSubscriber(instance, msg_param_value.MAVLINK_MSG_ID_PARAM_VALUE);
             isSubscribedRx = true;
         }
         instance.transmitter = transmitter;

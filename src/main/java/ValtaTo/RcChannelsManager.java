@@ -73,8 +73,8 @@ public class RcChannelsManager implements PacketsSubscriber {
                 }
             }, 50 * i);
         }
-        PacketsCommutator.addSubscriber(this, 50); // MAVLINK_MSG_ID_PARAM_MAP_RC
-        PacketsCommutator.addSubscriber(this, 65); // MAVLINK_MSG_ID_RC_CHANNELS
+        PacketsCommutator.addSubscriber(this, msg_param_map_rc.MAVLINK_MSG_ID_PARAM_MAP_RC);
+        PacketsCommutator.addSubscriber(this, msg_rc_channels.MAVLINK_MSG_ID_RC_CHANNELS);
     }
 
     private void sendPacketRepeats(MAVLinkPacket packet, int repeats) {
@@ -96,8 +96,7 @@ public class RcChannelsManager implements PacketsSubscriber {
         // 511 - MAV_CMD_SET_MESSAGE_INTERVAL
         msg_command_int msg = new msg_command_int();
         msg.command = 511;
-        // messageID for MAVLINK_MSG_ID_RC_CHANNELS
-        msg.param1 = 65;
+        msg.param1 = msg_rc_channels.MAVLINK_MSG_ID_RC_CHANNELS;
         // The interval is in microseconds. A non-positive rate becomes -1, which
         // MAV_CMD_SET_MESSAGE_INTERVAL treats as stopping the message; a rate of 20 Hz gives 50000.
         msg.param2 = streamRate <= 0 ? -1 : 1000000 / streamRate;
@@ -187,7 +186,7 @@ public class RcChannelsManager implements PacketsSubscriber {
     @Override
     public void onReceiveMavPacket(MAVLinkPacket packet, int connectionID) {
         switch (packet.msgid) {
-            case 50: // Обработка MAVLINK_MSG_ID_PARAM_MAP_RC
+            case msg_param_map_rc.MAVLINK_MSG_ID_PARAM_MAP_RC:
                 msg_param_map_rc msgMap = new msg_param_map_rc();
                 msgMap.unpack(packet.payload);
                 // A mapping that RcChannelMapInfo refuses (a zero scale, an index below -1) is not
@@ -210,10 +209,10 @@ public class RcChannelsManager implements PacketsSubscriber {
                     }
                 }
                 break;
-            case 65:{ // Обработка MAVLINK_MSG_ID_RC_CHANNELS
+            case msg_rc_channels.MAVLINK_MSG_ID_RC_CHANNELS:{
                 msg_rc_channels msgCh = new msg_rc_channels();
                 msgCh.unpack(packet.payload);
-                // Stored so that case 50 can tell when the map is complete.
+                // Stored so that the PARAM_MAP_RC case can tell when the map is complete.
                 channelsCount = msgCh.chancount;
                 int[] values = new int[18];
                 values[0] = msgCh.chan1_raw;

@@ -212,8 +212,7 @@ public class UdpConnectionsManager implements PacketsSubscriber, PacketsTransmit
             e.printStackTrace();
         }
 
-        // 0 - HEARTBEAT
-        PacketsCommutator.addSubscriber(this, 0);
+        PacketsCommutator.addSubscriber(this, msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT);
     }
 
 }

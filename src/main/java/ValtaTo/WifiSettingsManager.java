@@ -27,8 +27,7 @@ public class WifiSettingsManager implements PacketsSubscriber {
 
     PacketsTransmitter transmitter;
     public WifiSettingsManager(PacketsTransmitter transmitter){
-        // 253 - STATUSTEXT
-        PacketsCommutator.addSubscriber(this, 253);
+        PacketsCommutator.addSubscriber(this, msg_statustext.MAVLINK_MSG_ID_STATUSTEXT);
         this.transmitter = transmitter;
     }
 
