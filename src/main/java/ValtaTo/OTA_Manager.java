@@ -231,7 +231,7 @@ public class OTA_Manager implements UDP_Listener {
             byte[] respBytes = rxQueue.remove();
             String respString = new String(respBytes);
             if(respString.length() == 2) {
-                byte[] responceCode = new byte[2];;
+                byte[] responceCode = new byte[2];
                 if(respString.length() == 2)
                     responceCode = Utils.hexStringToByteArray(respString);
                 else
@@ -273,8 +273,7 @@ public class OTA_Manager implements UDP_Listener {
             e.printStackTrace();
         }
 
-        boolean isOkResponce = receiveResponse();
-        return isOkResponce;
+        return receiveResponse();
     }
 
     /**
@@ -390,7 +389,7 @@ public class OTA_Manager implements UDP_Listener {
                 batch_num = 0;
                 // Progress is based on line position and updates only when a packet is sent. For
                 // example, with 101 lines and i = 49 it is 50.
-                int progress = (int) (100 * ((i + 1) / (float) (lines.length - 1f)));
+                int progress = (int) (100 * ((i + 1) / (lines.length - 1f)));
                 if(progress != lastProgress) {
                     logToConsole(String.format("Progress: %d, line: %d", progress, i));
                     for (OtaUpdateStatusListener listener : listeners) {

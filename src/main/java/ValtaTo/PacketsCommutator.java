@@ -100,7 +100,7 @@ public class PacketsCommutator {
     public static synchronized float getDropRate() {
         float dropRate = 0;
         if(receivedPacksCounter > 0) {
-            dropRate = (float)dropPackCounter / (float)receivedPacksCounter;
+            dropRate = (float)dropPackCounter / receivedPacksCounter;
         }
         receivedPacksCounter = 0;
         dropPackCounter = 0;

@@ -253,8 +253,8 @@ public class ParamService implements PacketsSubscriber {
                 int len = msg.param_id.length;
                 // Big-endian signed 16-bit values. For example, 0xFF 0x9C gives -100 and 0x00 0x64
                 // gives 100. They are set only the first time a name is seen.
-                float minValue = (short)(((short)msg.param_id[len-4]&0xff) << 8 | ((short)msg.param_id[len-3])&0xff);
-                float maxValue = (short)(((short)msg.param_id[len-2]& 0xff) << 8| ((short)msg.param_id[len-1])&0xff);
+                float minValue = (short)((msg.param_id[len-4]&0xff) << 8 | msg.param_id[len-3]&0xff);
+                float maxValue = (short)((msg.param_id[len-2]&0xff) << 8 | msg.param_id[len-1]&0xff);
                 param.setMinMaxBounds(minValue, maxValue);
                 paramsMap.put(paramName, param);
             } else {
@@ -267,7 +267,7 @@ public class ParamService implements PacketsSubscriber {
                             listener.paramAcked(param, isRestoringDefault);
                         }
                     }
-                };
+                }
 
                 // After a successful ack the value already matches, so paramUpdated fires only for
                 // changes the device made itself.

@@ -42,7 +42,7 @@ public class ParametersManager implements PacketsSubscriber {
      * Created on each enable and dropped on disable; it runs autoSendingTimerTask at once and then
      * every 100 ms on its own thread.
      */
-    private static java.util.Timer autoSendingTimer = null;
+    private static Timer autoSendingTimer = null;
     private boolean autoSendingMode = false;
     public void setAutoSendingMode(boolean isEnable) {
         // A call with the mode already in force does nothing, so enabling twice never schedules
@@ -81,7 +81,7 @@ public class ParametersManager implements PacketsSubscriber {
      * length, so requests spread over the table instead of always asking for the lowest gap.
      */
     private int indexToRequest = 0;
-    java.util.TimerTask autoSendingTimerTask = new java.util.TimerTask() {
+    TimerTask autoSendingTimerTask = new TimerTask() {
         @Override
         public void run() {
             // First part of each tick: every parameter with a pending counter is sent once and its
@@ -356,8 +356,8 @@ public class ParametersManager implements PacketsSubscriber {
         int len = msg.param_id.length;
         // Big-endian 16-bit values: bytes 0x01 and 0x2C at len-4 and len-3 give 0x012C = 300.
         // Masking with 0xFF stops a negative byte from sign-extending before the shift.
-        param.minValue = (short)(((short)(msg.param_id[len - 4] & 0xFF) << 8) | ((short)msg.param_id[len - 3] & 0xFF));
-        param.maxValue = (short)(((short)(msg.param_id[len - 2] & 0xFF) << 8) | ((short)msg.param_id[len - 1] & 0xFF));
+        param.minValue = (short)(((msg.param_id[len - 4] & 0xFF) << 8) | (msg.param_id[len - 3] & 0xFF));
+        param.maxValue = (short)(((msg.param_id[len - 2] & 0xFF) << 8) | (msg.param_id[len - 1] & 0xFF));
 
         // Taken from every packet, so the latest reply defines the table size.
         paramsCount = msg.param_count;

@@ -503,7 +503,7 @@ public class StmMavUpdater implements PacketsSubscriber {
                     // a trailing checksum.
                     byte[] lineData = Utils.hexStringToByteArray(line.substring(1, line.length()));
 
-                    int dataSize = (int) lineData[0];
+                    int dataSize = lineData[0];
                     // check if data is 16 bytes in size we can gather packets in batches to optimize data transfer
                     if (dataSize != 16) {
 
