@@ -13,14 +13,14 @@ public class Connection implements StreamLink {
         streamParcer = new Parser();
     }
 
-    private static int unsignedToBytes(byte b) {
+    private static int toUnsignedInt(byte b) {
         return b & 0xFF;
     }
 
 
     public synchronized void newByteReceived(byte newByte)
     {
-        packet= streamParcer.mavlink_parse_char(unsignedToBytes(newByte)); //Parser newByte
+        packet= streamParcer.mavlink_parse_char(toUnsignedInt(newByte)); //Parser newByte
         if(packet!=null) {
             PacketsCommutator.onReceivePacket(packet, connectionID);
         }

@@ -246,9 +246,9 @@ public class OTA_Manager implements UDP_Listener {
                 logToConsole("Msg: " + respString);
             }
         }
-        catch (Exception send_exception) {
-            logToConsole(" Exception " + send_exception.getMessage());
-            if (send_exception instanceof InterruptedException) {
+        catch (Exception e) {
+            logToConsole(" Exception " + e.getMessage());
+            if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt(); // the update is ended at its next sleep
             }
             return false;

@@ -379,8 +379,8 @@ public class ParametersManager implements PacketsSubscriber {
                 paramsList.add(param);
                 if (paramsList.size() == paramsCount) { // Если получены все параметры
 
-                    for (ParametersTuningSubscriber logsLst : listeners) {
-                        logsLst.allParamsReceived(paramsList);
+                    for (ParametersTuningSubscriber subscriber : listeners) {
+                        subscriber.allParamsReceived(paramsList);
                     }
                 }
             }
@@ -394,8 +394,8 @@ public class ParametersManager implements PacketsSubscriber {
                 paramReceivedStatus[param.index] = true;
         }
         // paramValueReceived fires for every packet, duplicates included.
-        for (ParametersTuningSubscriber logsLst : listeners) {
-            logsLst.paramValueReceived(param);
+        for (ParametersTuningSubscriber subscriber : listeners) {
+            subscriber.paramValueReceived(param);
         }
         unmarkParamIfValid(param); // Если параметр был изменен в хабе, то проверяем, а нет ли этой пометки (если мы не успели отправить в автопилот)
     }

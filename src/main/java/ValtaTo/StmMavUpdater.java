@@ -226,11 +226,11 @@ public class StmMavUpdater implements PacketsSubscriber {
 
             _isUpdating = true;
 
-            int RESTART_COUNT = 5;
+            int restartCount = 5;
 
             // Up to 5 full passes. Only a watchdog restart runs another pass; every other outcome
             // ends the run.
-            while (RESTART_COUNT > 0) {
+            while (restartCount > 0) {
 
                 progressProp.setValue(0);
 
@@ -242,10 +242,10 @@ public class StmMavUpdater implements PacketsSubscriber {
                 }
 
                 System.out.println(String.format("STM mav OTA WATCHDOG restarting (line: %d)!", _prevRequestedLineIndex));
-                RESTART_COUNT--;
+                restartCount--;
             }
 
-            if (RESTART_COUNT == 0) {
+            if (restartCount == 0) {
                 for (StmMavUpdaterListener listener : listeners) {
                     listener.stmUpdateFinished(FlashingResultStatus.FAILED);
                 }
@@ -459,7 +459,7 @@ public class StmMavUpdater implements PacketsSubscriber {
         ArrayList<Byte> md5 = null;
 
         // Starts at -1 so the batch at line 0 is hashed.
-        int _md5LastLine = -1;
+        int md5LastLine = -1;
         long md5BytesCounter = 0;
 
         // Number of finish-packet attempts before reporting DISCONNECTED.
@@ -525,9 +525,9 @@ public class StmMavUpdater implements PacketsSubscriber {
 
                             // After a rewind, resent batches start at or below the last hashed
                             // index and are skipped, so each batch enters the digest once.
-                            if (batch_line > _md5LastLine) {
+                            if (batch_line > md5LastLine) {
                                 md5BytesCounter += updateFirmwareMD5(batch_data);
-                                _md5LastLine = batch_line;
+                                md5LastLine = batch_line;
                             }
 
                             batch_num = 0;
@@ -595,9 +595,9 @@ public class StmMavUpdater implements PacketsSubscriber {
 
                         sendFirmwarePacket(batch_data, batch_line, Math.max(batch_num, 1));
 
-                        if (batch_line > _md5LastLine) {
+                        if (batch_line > md5LastLine) {
                             md5BytesCounter += updateFirmwareMD5(batch_data);
-                            _md5LastLine = batch_line;
+                            md5LastLine = batch_line;
                         }
 
                         batch_num = 0;
